@@ -46,9 +46,9 @@ public class testHttpURLConnection {
     } catch(java.net.ConnectException e) {
       String es = e.toString();
       if (es != null) {
-        // The refused/timed-out split depends on the message text; any ConnectException not ending
-        // in "refused: connect" counts as a timeout.
-        if (es.endsWith("refused: connect"))
+        // The refused/timed-out split depends on the message text; any ConnectException without
+        // "Connection refused" counts as a timeout.
+        if (es.contains("Connection refused"))
           result = CONNECTION_REFUSED;
         else
           result = CONNECTION_TIMED_OUT;

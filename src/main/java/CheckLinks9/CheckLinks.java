@@ -217,14 +217,24 @@ public class CheckLinks {
       System.err.println(errorParm);
       return;
     }
-    // CheckLinksCore throws on a null input or output, so only in:seq with out:seq reaches
-    // checkURLs.
     if (infile != null) {
       cli = new CheckLinksInputFile(infile);
     }
 
+    if (indb != null) {
+      cli = new CheckLinksInputDb(indb, inpft);
+    }
+
     if (outfile != null) {
       clo = new CheckLinksOutputFile(outfile);
+    }
+
+    if (outdb != null) {
+      CheckLinksOutputDb clodb = new CheckLinksOutputDb(outdb);
+      if (outfst != null)
+        clodb.setFst(outfst);
+      clodb.setMaxOcc(maxocc);
+      clo = clodb;
     }
 
     if (delimiter != null) {

@@ -62,7 +62,7 @@ public class CheckLinksInputFile implements CheckLinksInput {
 	 * @param url array to receive url read from file
 	 * @return 1 for success, 0 for an incomplete record, -1 at end of input
 	 */
-	public int getURL(String[] id, String[] url)
+	public int getURL(String[] url, String[] id)
 	throws CheckLinkException {
 		if (id == null || url == null) {
 			throw new CheckLinkException("CheckLinksInputFile/getURL - invalid argument");

@@ -49,7 +49,7 @@ public class CheckLinksInputReader implements CheckLinksInput {
 		}
 	}
 	
-	public int getURL(String[] id, String[] url)
+	public int getURL(String[] url, String[] id)
 	throws CheckLinkException {
 		if (id == null || url == null) {
 			throw new CheckLinkException("CheckLinksInputFile/getURL - invalid argument");
