@@ -100,9 +100,9 @@ public class ISISAPI {
       for (String line : Files.readAllLines(path)) {
         List<Field> rec = new ArrayList<>();
         for (String f : line.split("\t")) {
+          int eq = f.indexOf('=');
           if (!f.isEmpty())
-            rec.add(new Field(Integer.parseInt(f.substring(0, f.indexOf('=')).trim()),
-                              f.substring(f.indexOf('=') + 1)));
+            rec.add(new Field(Integer.parseInt(f.substring(0, eq).trim()), f.substring(eq + 1)));
         }
         s.records.add(rec);
       }
@@ -213,7 +213,8 @@ public class ISISAPI {
    */
   public int IsisRecFieldUpdate(int spa, int shell, String update) {
     return call(() -> {
-      List<Field> rec = new ArrayList<>(spa(spa).shells.get(shell).fields());
+      List<Field> fields = spa(spa).shells.get(shell).fields();
+      List<Field> rec = new ArrayList<>(fields);
       int i = 0;
       while (true) {
         while (i < update.length() && " \r\n".indexOf(update.charAt(i)) >= 0)
@@ -237,8 +238,8 @@ public class ISISAPI {
           return ERROR;
         rec.add(new Field(Integer.parseInt(m.group(1)), value));
       }
-      spa(spa).shells.get(shell).fields().clear();
-      spa(spa).shells.get(shell).fields().addAll(rec);
+      fields.clear();
+      fields.addAll(rec);
       return 0;
     });
   }
