@@ -68,7 +68,7 @@ public class testHttpURLConnection {
                        e.getMessage());
       // Compares the first 24 characters, the length of "Connection reset by peer", so longer
       // messages with that prefix also match.
-      if (e.getMessage().regionMatches(0,"Connection reset by peer",0,24))
+      if (e.getMessage() != null && e.getMessage().regionMatches(0,"Connection reset by peer",0,24))
         result = CONNECTION_RESET_BY_PEER;
       else
         result = SOCKET_EXCEPTION;
@@ -83,6 +83,10 @@ public class testHttpURLConnection {
       System.err.println("url = " + url);
       e.printStackTrace();
       result = UNKNOWN;
+    } finally {
+      // Releases the socket of each check, so repeated checks do not pile connections up.
+      if (moc instanceof HttpURLConnection)
+        ((HttpURLConnection)moc).disconnect();
     }
     return result;
   } 

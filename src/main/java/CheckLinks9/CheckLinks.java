@@ -252,7 +252,8 @@ public class CheckLinks {
   }
 
   /**
-   * Always ends the JVM with status 0, even after an error.
+   * Ends the JVM with status 0, even after an error in check; a failure to release the output
+   * is thrown instead.
    */
   public void finish() throws CheckLinkException {
     if (clc != null) {

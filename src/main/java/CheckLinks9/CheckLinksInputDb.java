@@ -47,15 +47,21 @@ implements CheckLinksInput {
     spa = IsisSpaNew(app);
     r = IsisAppDebug(app, 17);
     r = IsisSpaMf(spa, db);
-    if (r < 0)
+    if (r < 0) {
+      IsisAppDelete(app);
       throw new CheckLinkException("CheckLinksInputDb/CheckLinksInputDb/IsisSpaMf - r = " + r);
+    }
     r = IsisSpaPft(spa, pft);
-    if (r < 0)
+    if (r < 0) {
+      IsisAppDelete(app);
       throw new CheckLinkException("CheckLinksInputDb/CheckLinksInputDb/IsisSpaPft - r = " + r);
+    }
     irc = new IsisRecControl();
     r = IsisRecControlMap(spa, irc);
-    if (r < 0)
+    if (r < 0) {
+      IsisAppDelete(app);
       throw new CheckLinkException("CheckLinksInputDb/CheckLinksInputDb/IsisRecControlMap - r = " + r);
+    }
     st = new StringTokenizerEx("");
     mfn = 1;
     // Records are read from 1 through nxtmfn - 1.

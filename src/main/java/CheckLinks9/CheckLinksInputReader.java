@@ -63,13 +63,15 @@ public class CheckLinksInputReader implements CheckLinksInput {
 				input = br.readLine();
 				if (input != null) {
 					st.setString(input, delimiter);
-					id[0] = st.nextToken();
+					if (st.hasMoreTokens()) {
+						id[0] = st.nextToken();
+					}
 					if (st.hasMoreTokens()) {
 						url[0] = st.nextToken();
 						ret = 1;
 					}
 					else {
-						// A line holding only an id gives 0.
+						// A line holding only an id, or no token at all such as a blank line, gives 0.
 						ret = 0;
 					}
 				}

@@ -17,7 +17,8 @@ public interface CheckLinksOutput {
 	throws CheckLinkException ;
 	
 	/**
-	 * Releases the output after the last write.
+	 * Releases the output after the last write; a failure to complete it is thrown.
 	 */
-	void finish();
+	void finish()
+	throws CheckLinkException ;
 }

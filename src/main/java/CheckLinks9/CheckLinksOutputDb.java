@@ -99,10 +99,12 @@ implements CheckLinksOutput {
 		if (r == -209) {
 			r = IsisSpaMfCreate(spa);
 			if (r < 0) {
+				IsisAppDelete(app);
 				throw new CheckLinkException("CheckLinksOutputDb/IsisSpaMfCreate r = " + r);
 			}
 		}
 		else if (r < 0) {
+			IsisAppDelete(app);
 			throw new CheckLinkException("CheckLinksOutputDb/IsisSpaMf r = " + r);
 		}
 		r = IsisSpaIf(spa, dbName);
@@ -110,14 +112,17 @@ implements CheckLinksOutput {
 		if (r == -207) {
 			r = IsisSpaIfCreate(spa);
 			if (r < 0) {
+				IsisAppDelete(app);
 				throw new CheckLinkException("CheckLinksOutputDb/IsisSpaIfCreate r = " + r);
 			}
 		}
 		else if (r < 0) {
+			IsisAppDelete(app);
 			throw new CheckLinkException("CheckLinksOutputDb/IsisSpaIf r = " + r);
 		}
 		r = IsisSpaFst(spa, fst);
 		if (r < 0) {
+			IsisAppDelete(app);
 			throw new CheckLinkException("CheckLinksOutputDb/IsisSpaFst r = " + r);
 		}
 		
@@ -387,13 +392,14 @@ implements CheckLinksOutput {
 			throw new CheckLinkException("CheckLinksOutputDb/format/IsisRecOcc r = " + occ);
 		}
 		
-		// first, check if URL contains single quote mark - if it does, use backquote as a delimiter
-		xx = url.indexOf("'");
+		// first, check if the url, id or date contains a single quote mark - if one does, use
+		// backquote as a delimiter
+		xx = (url + id + date).indexOf("'");
 		if (xx != -1 ) {
-			xx = url.indexOf("`");
+			xx = (url + id + date).indexOf("`");
 			if (xx != -1) {
-				// No delimiter is left that the url does not contain, so such a url is rejected.
-				throw new CheckLinkException("CheckLinksOutputDb/format/ url has both ' and ` characters");
+				// No delimiter is left that the values do not contain, so they are rejected.
+				throw new CheckLinkException("CheckLinksOutputDb/format/ url, id and date have both ' and ` characters");
 			}
 			qq = 0x0060;	// set to backquote for remainder of format
 		}
@@ -424,14 +430,14 @@ implements CheckLinksOutput {
 		//
 		// the length of the occ is the sum of the lengths of
 		// url, date and status (converted to string) plus
-		// 7 characters for the blank and the '^u', '^d' and '^s' subfield markers
+		// 6 characters for the '^u', '^d' and '^s' subfield markers
 		sb.append((char) qq);
 		sb.append("h");
 		sb.append(url_tag );
 		sb.append(" ");
-		// For a 10-character url, an 8-character date and status 404 the length is 10 + 8 + 3 + 7
-		// = 28.
-		sb.append(url.length() + date.length() + Integer.toString(status).length() + 7);
+		// For a 10-character url, an 8-character date and status 404 the length is 10 + 8 + 3 + 6
+		// = 27.
+		sb.append(url.length() + date.length() + Integer.toString(status).length() + 6);
 		sb.append(" ");
 		sb.append("^u");
 		sb.append(url);

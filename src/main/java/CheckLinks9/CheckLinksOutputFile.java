@@ -89,13 +89,16 @@ implements CheckLinksOutput {
 		}
 	}
 	
-	public void finish() {
+	public void finish()
+	throws CheckLinkException {
 		try {
 			if (bw != null) {
 				bw.close();
 				bw = null;
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			throw new CheckLinkException("CheckLinksOutputFile/finish - " + e.toString());
+		}
 	}
 }

@@ -115,7 +115,7 @@ public class CheckLinksTest {
   public void coreChecksFromAReaderToAWriter() throws Exception {
     StringWriter out = new StringWriter();
     CheckLinksCore core = new CheckLinksCore(
-        new CheckLinksInputReader(new StringReader("b1|" + ok + "\nb2|" + missing + "\n")),
+        new CheckLinksInputReader(new StringReader("b1|" + ok + "\n\nb2|" + missing + "\n")),
         new CheckLinksOutputWriter(out), 2);
 
     core.checkURLs();
@@ -140,9 +140,9 @@ public class CheckLinksTest {
 
     // The stand-in's records, in the order the results came: one a line, fields tab-separated.
     assertEquals(set(
-        "1=c1\t2=^u" + refused + "^d" + TODAY + "^s1 \t2=^u" + missing + "^d" + TODAY + "^s404 ",
-        "1=c2\t2=^uhttp://example.invalid/^d20260101^s3 \t2=^unotaurl^d" + TODAY + "^s4 "
-            + "\t2=^unotaurl^d" + TODAY + "^s4 "),
+        "1=c1\t2=^u" + refused + "^d" + TODAY + "^s1\t2=^u" + missing + "^d" + TODAY + "^s404",
+        "1=c2\t2=^uhttp://example.invalid/^d20260101^s3\t2=^unotaurl^d" + TODAY + "^s4"
+            + "\t2=^unotaurl^d" + TODAY + "^s4"),
         lines(new File(db + ".rec")));
   }
 
@@ -154,7 +154,7 @@ public class CheckLinksTest {
     assertThrows(CheckLinkException.class, () -> clo.write("d2", "http://h/'`", "20260101", 0));
     clo.finish();
 
-    assertEquals(Arrays.asList("1=d1\t2=^uhttp://h/it's^d20260101^s0 "),
+    assertEquals(Arrays.asList("1=d1\t2=^uhttp://h/it's^d20260101^s0"),
                  Files.readAllLines(new File(tmp.getRoot(), "q.rec").toPath()));
   }
 
