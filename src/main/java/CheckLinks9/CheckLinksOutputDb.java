@@ -208,7 +208,7 @@ implements CheckLinksOutput {
 		// a new locked record is created in shell 0.
 		r = IsisTrmReadMap(spa, 0, trmRead);
 		if (r < 0) {
-			for (int kk=0; kk<MAX_TRIES; kk++) {
+			for (int tries=0; tries<MAX_TRIES; tries++) {
 				r = IsisRecNewLock(spa, 0);
 				if (r >= 0) {
 					mfn = r;
@@ -226,7 +226,7 @@ implements CheckLinksOutput {
 				throw new CheckLinkException("CheckLinksOutputDb/write/IsisTrmMfnMap r = " + r);
 			}
 			mfn = trmMfn[0].mfn;
-			for (int kk=0; kk<MAX_TRIES; kk++) {
+			for (int tries=0; tries<MAX_TRIES; tries++) {
 				r = IsisRecReadLock(spa, 0, mfn);
 				if (r >= 0) {
 					break;
@@ -263,7 +263,7 @@ implements CheckLinksOutput {
 			throw new CheckLinkException("CheckLinksOutputDb/write/IsisRecFieldUpdate r = " + r);
 		}
 
-		for (int kk=0; kk<MAX_TRIES; kk++) {
+		for (int tries=0; tries<MAX_TRIES; tries++) {
 			// The record is written before the index update, so a later write for the same id
 			// finds this record.
 			r = IsisRecWriteUnlock(spa, 0);
@@ -274,7 +274,7 @@ implements CheckLinksOutput {
 		if (r < 0) {
 			throw new CheckLinkException("CheckLinksOutputDb/write/IsisRecWriteUnlock r = " + r);
 		}
-		for (int kk=0; kk<MAX_TRIES; kk++) {
+		for (int tries=0; tries<MAX_TRIES; tries++) {
 			r = IsisRecIfUpdate(spa, mfn);
 			if (r >= 0) {
 				break;
@@ -302,7 +302,7 @@ implements CheckLinksOutput {
 		trmRead.key = key;
 		r = IsisTrmReadMap(spa, 0, trmRead);
 		if (r < 0) {
-			for (int kk=0; kk<MAX_TRIES; kk++) {
+			for (int tries=0; tries<MAX_TRIES; tries++) {
 				r = IsisRecNewLock(spa, 0);
 				if (r >= 0) {
 					mfn = r;
@@ -319,7 +319,7 @@ implements CheckLinksOutput {
 				throw new CheckLinkException("CheckLinksOutputDb/write/IsisTrmMfnMap r = " + r);
 			}
 			mfn = trmMfn[0].mfn;
-			for (int kk=0; kk<MAX_TRIES; kk++) {
+			for (int tries=0; tries<MAX_TRIES; tries++) {
 				r = IsisRecReadLock(spa, 0, mfn);
 				if (r >= 0) {
 					break;
@@ -353,7 +353,7 @@ implements CheckLinksOutput {
 			throw new CheckLinkException("CheckLinksOutputDb/write/IsisRecFieldUpdate r = " + r);
 		}
 
-		for (int kk=0; kk<MAX_TRIES; kk++) {
+		for (int tries=0; tries<MAX_TRIES; tries++) {
 			r = IsisRecWriteUnlock(spa, 0);
 			if (r >= 0) {
 				break;
@@ -362,7 +362,7 @@ implements CheckLinksOutput {
 		if (r < 0) {
 			throw new CheckLinkException("CheckLinksOutputDb/write/IsisRecWriteUnlock r = " + r);
 		}
-		for (int kk=0; kk<MAX_TRIES; kk++) {
+		for (int tries=0; tries<MAX_TRIES; tries++) {
 			System.out.println("updating mfn = " + mfn);
 			r = IsisRecIfUpdate(spa, mfn);
 			if (r >= 0) {
@@ -384,8 +384,8 @@ implements CheckLinksOutput {
 	throws CheckLinkException {
 		
 		StringBuffer sb = new StringBuffer();
-		int xx;
-		int qq = 0x0027;	// initialize for single quote
+		int index;
+		char quote = '\'';	// initialize for single quote
 		
 		int occ = IsisRecFieldOcc(spa, 0, url_tag);
 		if (occ < 0) {
@@ -394,35 +394,35 @@ implements CheckLinksOutput {
 		
 		// first, check if the url, id or date contains a single quote mark - if one does, use
 		// backquote as a delimiter
-		xx = (url + id + date).indexOf("'");
-		if (xx != -1 ) {
-			xx = (url + id + date).indexOf("`");
-			if (xx != -1) {
+		index = (url + id + date).indexOf("'");
+		if (index != -1 ) {
+			index = (url + id + date).indexOf("`");
+			if (index != -1) {
 				// No delimiter is left that the values do not contain, so they are rejected.
 				throw new CheckLinkException("CheckLinksOutputDb/format/ url, id and date have both ' and ` characters");
 			}
-			qq = 0x0060;	// set to backquote for remainder of format
+			quote = '`';	// set to backquote for remainder of format
 		}
 		
 		// delete the existing url occs
-		sb.append((char) qq);
+		sb.append(quote);
 		sb.append("d");
 		sb.append(url_tag);
-		sb.append((char) qq);
+		sb.append(quote);
 		sb.append(" x1 ");
 			
 		// for a new record, add the id occ
 		if (occ == 0) {
 			// A record with no url occurrence is treated as new and gets the id field, even when
 			// it was found by id.
-			sb.append((char) qq);
+			sb.append(quote);
 			sb.append("h");
 			sb.append(id_tag);
 			sb.append(" ");
 			sb.append(id.length());
 			sb.append(" ");
 			sb.append(id);
-			sb.append((char) qq);
+			sb.append(quote);
 			sb.append(" x1 ");
 		}
 		
@@ -431,7 +431,7 @@ implements CheckLinksOutput {
 		// the length of the occ is the sum of the lengths of
 		// url, date and status (converted to string) plus
 		// 6 characters for the '^u', '^d' and '^s' subfield markers
-		sb.append((char) qq);
+		sb.append(quote);
 		sb.append("h");
 		sb.append(url_tag );
 		sb.append(" ");
@@ -446,7 +446,7 @@ implements CheckLinksOutput {
 		sb.append("^s");
 		sb.append(status);
 
-		sb.append((char) qq);
+		sb.append(quote);
 		sb.append(" x1 ");
 
 		// re-add the existing url occs while under the max_occ limit
@@ -455,10 +455,10 @@ implements CheckLinksOutput {
 		sb.append(") and iocc < ");
 		sb.append(max_occ);
 		sb.append(" then ");
-		sb.append((char) qq);
+		sb.append(quote);
 		sb.append(" h ");
 		sb.append(url_tag);
-		sb.append((char) qq);
+		sb.append(quote);
 		// Each older occurrence keeps its own length, taken from size(v).
 		sb.append(" x1 f(size(v");
 		sb.append(url_tag);
