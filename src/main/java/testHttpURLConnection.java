@@ -23,25 +23,24 @@ public class testHttpURLConnection {
    */
   public static int check(String url) {
     int result = 0;
-    URLConnection moc = null;
+    URLConnection connection = null;
     try {
       System.out.println("url = " + url + " freeMem = " + Runtime.getRuntime().freeMemory());
-      URL mo = new URL(url);
-      moc = mo.openConnection();
+      connection = new URL(url).openConnection();
       // The check is on the class-name suffix, not instanceof, so any connection class whose name
       // ends in HttpURLConnection is treated as HTTP.
-      if (moc.getClass().getName().endsWith("HttpURLConnection")) {
+      if (connection.getClass().getName().endsWith("HttpURLConnection")) {
         // getResponseCode() opens the connection itself, so the connect() below is ignored as
         // already connected.
-        result = ((HttpURLConnection)moc).getResponseCode();
+        result = ((HttpURLConnection)connection).getResponseCode();
         if (result == 200) {
           result = 0;
-          moc.connect();
+          connection.connect();
         }
       }
       else {
         result = 0;
-        moc.connect();
+        connection.connect();
       }
     } catch(java.net.ConnectException e) {
       String es = e.toString();
@@ -85,8 +84,8 @@ public class testHttpURLConnection {
       result = UNKNOWN;
     } finally {
       // Releases the socket of each check, so repeated checks do not pile connections up.
-      if (moc instanceof HttpURLConnection)
-        ((HttpURLConnection)moc).disconnect();
+      if (connection instanceof HttpURLConnection)
+        ((HttpURLConnection)connection).disconnect();
     }
     return result;
   } 
