@@ -40,7 +40,7 @@ public class CheckLinksCore {
 
   public CheckLinksCore(CheckLinksInput cli,
                         CheckLinksOutput clo,
-                        int Threads) 
+                        int threads) 
   throws CheckLinkException {
     if (cli == null || clo == null)
       throw new CheckLinkException("CheckDbLinks - invalid parameter");
@@ -49,7 +49,7 @@ public class CheckLinksCore {
     id_tag_out = DEFAULT_ID_TAG_OUT;
     url_tag_out = DEFAULT_URL_TAG_OUT;
     cla = null;
-    setMaxThreads(Threads);
+    setMaxThreads(threads);
     workingThreads = 0;
     total = 0;
     this.outputProgress = false;
@@ -151,7 +151,6 @@ public class CheckLinksCore {
   }
 
   public void checkURLs() throws CheckLinkException {
-    int i = 0;
     int ret = 0;
     String url[] = new String[1];
     String mfn[] = new String[1];
@@ -312,10 +311,9 @@ public class CheckLinksCore {
     if (workingThreads < maxThreads) {
       workingThreads++;
     }
-    boolean flag = true;
     // Searches round-robin from pos, without sleeping, until a free worker is found; that worker's
     // previous result is written before it takes the new URL.
-    while(flag) {
+    while (true) {
       if (cla[pos] != null) {
         if (cla[pos].isFree()) {
           ue = cla[pos].getUrlElement();
